@@ -18,6 +18,8 @@ class Motan {
 		referer.setDirectUrl("127.0.0.1:" + port);
 		// Connect before the first call rather than in the background.
 		referer.setAsyncInitConnection(false);
+		// Motan's default of 200 ms is short for the larger batches on a busy machine.
+		referer.setRequestTimeout(2000);
 		return referer.getRef();
 	}
 }
