@@ -106,10 +106,9 @@ class RedisClusterServiceTest {
 		service.mset(many);
 		List<String> manyKeys = new ArrayList<>(many.keySet());
 		assertEquals(many, service.mget(manyKeys));
-		List<String> manyValues = service.mget_list(manyKeys);
-		for (int i = 0; i < manyKeys.size(); i++) {
-			assertEquals(many.get(manyKeys.get(i)), manyValues.get(i));
-		}
+		List<String> manyValues = new ArrayList<>();
+		manyKeys.forEach(k -> manyValues.add(many.get(k)));
+		assertEquals(manyValues, service.mget_list(manyKeys));
 		assertEquals(1001, service.del(manyKeys));
 	}
 
