@@ -14,7 +14,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.redisson.api.BatchOptions;
-import org.redisson.api.GeoEntry;
 import org.redisson.api.RBatch;
 import org.redisson.api.RedissonClient;
 import org.redisson.client.protocol.ScoredEntry;
@@ -298,7 +297,7 @@ public class RedisClusterServiceImpl implements RedisClusterService {
 
 	@Override
 	public void geoAddAll(String key, MyGeoEntry... entrys) {
-		redisClusterClient.getGeo(key).add((GeoEntry[]) (Object) entrys);
+		redisClusterClient.getGeo(key).add(entrys);
 	}
 
     @Override
